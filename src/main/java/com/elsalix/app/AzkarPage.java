@@ -1,0 +1,188 @@
+package com.elsalix.app;
+
+import android.content.SharedPreferences;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.time.LocalDate;
+import java.time.LocalTime;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Morning / evening adhkar. Tap an item's counter button to count recitations. */
+public class AzkarPage {
+
+    final MainActivity activity;
+    FrameLayout root;
+    ScrollView scrollView;
+    LinearLayout list;
+    TextView[] pills = new TextView[2];
+    JSONObject data;
+    /**
+     * -1 until select runs for the first time.
+     */
+    int section = -1;
+
+    AzkarPage(MainActivity activity) {
+        this.activity = activity;
+        root = new FrameLayout(activity);
+        try {
+            // The whole asset is read and parsed at once. Any failure leaves data null, and select
+            // then shows an error line instead of the list.
+            InputStream in = activity.getAssets().open("azkar.json");
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192]; int r;
+            while ((r = in.read(buf)) > 0) bo.write(buf, 0, r);
+            in.close();
+            data = new JSONObject(bo.toString("UTF-8"));
+        } catch (Exception e) { data = null; }
+
+        LinearLayout col = new LinearLayout(activity);
+        col.setOrientation(LinearLayout.VERTICAL);
+        col.setPadding(activity.dp(16), activity.dp(24), activity.dp(16), 0);
+        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+
+        col.addView(activity.tv("الأذكار", 30, 0xFFE9D3A0, Ui.amiriBold),
+                activity.lpm(-2, -2, 6, 0, 0, 12));
+
+        LinearLayout pillRow = new LinearLayout(activity);
+        String[] labels = {"الصباح", "المساء"};
+        for (int i = 0; i < 2; i++) {
+            final int idx = i;
+            TextView p = activity.tv(labels[i], 22, 0xFF938A80, Ui.tajBold);
+            p.setGravity(Gravity.CENTER);
+            p.setIncludeFontPadding(true);
+            p.setSingleLine(true);
+            p.setOnClickListener(v -> select(idx));
+            pills[i] = p;
+            // Width 0 with weight 1 splits the row evenly between the two pills; the 8 margin
+            // applies only to the second.
+            pillRow.addView(p, activity.lpm(0, activity.dp(54),
+                    i == 0 ? 0 : 8, 0, 0, 0));
+            ((LinearLayout.LayoutParams) p.getLayoutParams()).weight = 1;
+        }
+        col.addView(pillRow, activity.lpm(-1, -2, 0, 0, 0, 10));
+
+        scrollView = new ScrollView(activity);
+        scrollView.setVerticalScrollBarEnabled(false);
+        list = new LinearLayout(activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        list.setPadding(0, 0, 0, activity.dp(16));
+        scrollView.addView(list);
+        // Height 0 with weight 1 gives the scroll view all height left under the title and pills.
+        col.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+    }
+
+    /**
+     * Auto-selection happens only on the first call, so a section the user picked later is kept.
+     */
+    boolean loadedUi = false;
+
+    void refreshIfNeeded() {
+        if (loadedUi) return;
+        loadedUi = true;
+        // Open on the section that's relevant now.
+        select(LocalTime.now(Prayers.ZONE).getHour() < 15 ? 0 : 1);
+    }
+
+    /**
+     * Today's date is part of the key, so counts start again each day. Section 1, item 3 gives
+     * "az_<today>_1_3".
+     */
+    String key(int section, int idx) {
+        return "az_" + LocalDate.now(Prayers.ZONE) + "_" + section + "_" + idx;
+    }
+
+    void select(int which) {
+        section = which;
+        for (int i = 0; i < 2; i++) {
+            boolean active = i == which;
+            pills[i].setBackground(null);
+            pills[i].setTextColor(active ? 0xFFE9D3A0 : 0xFF938A80);
+            pills[i].setBackground(activity.box(active ? 0xFF2A1D11 : 0xFF2A1A12,
+                    active ? 0xFFC8A357 : 0xFF544025, 27));
+        }
+        list.removeAllViews();
+        if (data == null) {
+            list.addView(activity.tv("تعذّر تحميل الأذكار", 16, 0xFFE0805A, Ui.taj));
+            return;
+        }
+        try {
+            list.addView(activity.tv(
+                    data.getString(which == 0 ? "morning_chapter" : "evening_chapter"),
+                    22, 0xFFC8A357, Ui.amiriBold),
+                    activity.lpm(-2, -2, 6, 6, 0, 12));
+            JSONArray arr = data.getJSONArray(which == 0 ? "morning" : "evening");
+            for (int i = 0; i < arr.length(); i++) {
+                list.addView(card(which, i, arr.getJSONObject(i)),
+                        activity.lpm(-1, -2, 0, 0, 0, 12));
+            }
+            TextView src = activity.tv(data.getString("source"), 11, 0xFF5D4D42, Ui.taj);
+            src.setGravity(Gravity.CENTER);
+            list.addView(src, activity.lpm(-1, -2, 8, 4, 8, 0));
+        } catch (Exception ignored) {}
+        scrollView.scrollTo(0, 0);
+    }
+
+    /**
+     * Throws if "count", "text" or "ref" is missing, which ends the section's rendering in select.
+     */
+    View card(final int section, final int idx, JSONObject z) throws Exception {
+        final int total = z.getInt("count");
+        LinearLayout card = new LinearLayout(activity);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setPadding(activity.dp(18), activity.dp(16), activity.dp(18), activity.dp(14));
+
+        TextView text = activity.tv(z.getString("text"), 22, 0xFFF7EFE3, Ui.amiri);
+        text.setLineSpacing(0, 1.7f);
+        card.addView(text, new LinearLayout.LayoutParams(-1, -2));
+
+        TextView ref = activity.tv(z.getString("ref"), 12, 0xFF938A80, Ui.taj);
+        ref.setLineSpacing(0, 1.3f);
+        card.addView(ref, activity.lpm(-1, -2, 0, 10, 0, 0));
+
+        // Single button doubles as the tally display and the tap target.
+        final TextView btn = activity.tv("", 16, 0xFFC8A357, Ui.tajBold);
+        btn.setGravity(Gravity.CENTER);
+
+        final Runnable render = new Runnable() { public void run() {
+            // Reads the stored count every time, so the button always matches what is persisted.
+            int done = Prayers.sp(activity).getInt(key(section, idx), 0);
+            boolean fin = done >= total;
+            // With total 33 and done 10 this shows remaining 23 of 33; total 1 shows a tap prompt
+            // instead of a tally.
+            btn.setText(fin ? "تم ✓" :
+                    total == 1 ? "اضغط عند القراءة" :
+                            "المتبقي " + QuranData.arabicDigits(total - done)
+                                    + " من " + QuranData.arabicDigits(total));
+            btn.setTextColor(fin ? 0xFF5D4D42 : 0xFFC8A357);
+            btn.setBackground(activity.box(fin ? 0xFF2A1A12 : 0xFF2A1D11,
+                    fin ? 0xFF544025 : 0xFFC8A357, 16));
+        }};
+        render.run();
+        btn.setOnClickListener(v -> {
+            int done = Prayers.sp(activity).getInt(key(section, idx), 0);
+            // Increments stop at total, so extra taps on a finished item change nothing.
+            if (done < total)
+                Prayers.sp(activity).edit().putInt(key(section, idx), done + 1).apply();
+            render.run();
+        });
+        btn.setOnLongClickListener(v -> {
+            // Long press clears today's count for this item only.
+            Prayers.sp(activity).edit().remove(key(section, idx)).apply();
+            render.run();
+            return true;
+        });
+        card.addView(btn, activity.lpm(-1, activity.dp(46), 0, 12, 0, 0));
+
+        card.setBackground(activity.box(0xFF2A1A12, 0xFF544025, 20));
+        return card;
+    }
+}

@@ -1,0 +1,300 @@
+package com.elsalix.app;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.Editable;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.TextWatcher;
+import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+// ─── Quran page: surah list + reader + resume ───
+public class QuranPage {
+    /**
+     * Only one reader exists at a time. It is stacked over listPage inside root, and removing it
+     * shows the list again.
+     */
+    final MainActivity m;
+    FrameLayout root;
+    LinearLayout listPage;
+    ListView lv;
+    TextView resume, salValue;
+    ArrayList<Integer> shown = new ArrayList<>();
+    // reader state
+    View reader; TextView body; ScrollView readerScroll; int[] verseStart; int curSurah = 0;
+    /**
+     * Body text sizes for the reader, indexed by the stored "q_size" value (0 to 2). The default
+     * index 1 gives 26.
+     */
+    static final float[] SIZES = {20, 26, 32};
+
+    QuranPage(MainActivity act) {
+        m = act;
+        root = new FrameLayout(act);
+        listPage = new LinearLayout(act);
+        listPage.setOrientation(LinearLayout.VERTICAL);
+        listPage.setPadding(act.dp(16), act.dp(24), act.dp(16), 0);
+        root.addView(listPage, new FrameLayout.LayoutParams(-1, -1));
+
+        TextView h = act.tv("القرآن", 30, 0xFFE9D3A0, Ui.amiriBold);
+        listPage.addView(h, act.lpm(-2, -2, 6, 0, 0, 12));
+
+        resume = act.tv("", 16, 0xFFF7EFE3, Ui.tajMed);
+        resume.setGravity(Gravity.CENTER_VERTICAL);
+        resume.setPadding(act.dp(18), 0, act.dp(18), 0);
+        resume.setBackground(act.box(0xFF2A1D11, 0xFFC8A357, 18));
+        resume.setOnClickListener(vv -> {
+            int s = Prayers.sp(act).getInt("q_s", 0);
+            // A stored surah of 0 means nothing has been read yet.
+            if (s > 0) openSurah(s, Prayers.sp(act).getInt("q_v", 0));
+        });
+        listPage.addView(resume, act.lpm(-1, act.dp(56), 0, 0, 0, 10));
+
+        LinearLayout salRow = new LinearLayout(act);
+        salRow.setGravity(Gravity.CENTER_VERTICAL);
+        salRow.setPadding(act.dp(18), 0, act.dp(18), 0);
+        salRow.setBackground(act.box(0xFF2A1A12, 0xFF544025, 18));
+        TextView lbl = act.tv("تذكير الصلاة على النبي ﷺ", 16, 0xFFF7EFE3, Ui.tajMed);
+        salRow.addView(lbl, new LinearLayout.LayoutParams(0, -2, 1));
+        salValue = act.tv("", 15, 0xFFE9D3A0, Ui.taj);
+        salRow.addView(salValue);
+        salRow.setOnClickListener(vv -> act.pickSalawat());
+        listPage.addView(salRow, act.lpm(-1, act.dp(56), 0, 0, 0, 10));
+
+        EditText search = new EditText(act);
+        search.setHint("ابحث عن سورة"); search.setHintTextColor(0xFF5D4D42);
+        search.setTextColor(0xFFF7EFE3); search.setTypeface(Ui.taj); search.setTextSize(16);
+        search.setSingleLine(true);
+        search.setBackground(act.box(0xFF2A1A12, 0xFF544025, 18));
+        search.setPadding(act.dp(18), 0, act.dp(18), 0);
+        search.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            public void onTextChanged(CharSequence s, int a, int b, int c) { filter(s.toString()); }
+            public void afterTextChanged(Editable s) {}
+        });
+        listPage.addView(search, act.lpm(-1, act.dp(48), 0, 0, 0, 8));
+
+        lv = new ListView(act);
+        lv.setDivider(null); lv.setSelector(android.R.color.transparent);
+        lv.setVerticalScrollBarEnabled(false);
+        lv.setAdapter(new BaseAdapter() {
+            public int getCount() { return shown.size(); }
+            public Object getItem(int p) { return shown.get(p); }
+            // The item id is the surah number, not the row position.
+            public long getItemId(int p) { return shown.get(p); }
+            public View getView(int p, View cv, ViewGroup parent) { return row(shown.get(p)); }
+        });
+        // pos indexes the filtered list, so it is mapped to a surah number.
+        lv.setOnItemClickListener((p, v2, pos, id) -> openSurah(shown.get(pos), 0));
+        listPage.addView(lv, new LinearLayout.LayoutParams(-1, 0, 1));
+
+        TextView credit = act.tv("نص القرآن: مشروع تنزيل (tanzil.net) · رخصة CC BY 3.0 · النص كما هو دون تغيير", 11, 0xFF5D4D42, Ui.taj);
+        credit.setGravity(Gravity.CENTER); credit.setPadding(0, act.dp(8), 0, act.dp(8));
+        // If no activity can open the link, the exception is swallowed and the tap does nothing.
+        credit.setOnClickListener(vv -> { try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://tanzil.net"))); } catch (Exception ignored) {} });
+        listPage.addView(credit, new LinearLayout.LayoutParams(-1, -2));
+    }
+
+    View row(int s) {
+        LinearLayout r = new LinearLayout(m);
+        r.setGravity(Gravity.CENTER_VERTICAL);
+        r.setPadding(m.dp(8), m.dp(10), m.dp(8), m.dp(10));
+        TextView num = m.tv(QuranData.arabicDigits(s), 14, 0xFFC8A357, Ui.tajBold);
+        num.setGravity(Gravity.CENTER);
+        GradientDrawableHelper.ring(num, m, 0xFFC8A357);
+        r.addView(num, new LinearLayout.LayoutParams(m.dp(40), m.dp(40)));
+        LinearLayout info = new LinearLayout(m);
+        info.setOrientation(LinearLayout.VERTICAL);
+        info.addView(m.tv(QuranData.names[s], 22, 0xFFF7EFE3, Ui.amiriBold));
+        String kind = "Meccan".equals(QuranData.types[s]) ? "مكية" : "مدنية";
+        info.addView(m.tv(kind + " · " + QuranData.arabicDigits(QuranData.ayas[s]) + " آية", 12, 0xFF938A80, Ui.taj), m.lpm(-2, -2, 0, 2, 0, 0));
+        r.addView(info, m.lpm(0, -2, 14, 0, 0, 0));
+        ((LinearLayout.LayoutParams) info.getLayoutParams()).weight = 1;
+        return r;
+    }
+
+    void filter(String q) {
+        // Data must be loaded before names are read.
+        QuranData.load(m); shown.clear();
+        String norm = QuranData.loose(q);
+        // Surah numbers run 1 to 114 and index the QuranData arrays directly. A blank query lists
+        // all surahs. Otherwise a surah matches on its normalised name or on the exact trimmed
+        // number.
+        for (int s = 1; s <= 114; s++)
+            if (norm.isEmpty() || QuranData.loose(QuranData.names[s]).contains(norm) || String.valueOf(s).equals(q.trim()))
+                shown.add(s);
+        ((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
+    }
+
+    void refresh() {
+        QuranData.load(m);
+        // The list is filled only on first use, so later refreshes keep whatever filter is active.
+        if (shown.isEmpty()) filter("");
+        int s = Prayers.sp(m).getInt("q_s", 0), v = Prayers.sp(m).getInt("q_v", 0);
+        if (s > 0 && QuranData.ok()) {
+            resume.setText("متابعة القراءة: سورة " + QuranData.names[s] + " · آية " + QuranData.arabicDigits(v + 1));
+            resume.setVisibility(View.VISIBLE);
+        } else resume.setVisibility(View.GONE);
+        salValue.setText(m.salLabel());
+    }
+
+    // ── reader ──
+    void openSurah(int s, int fromVerse) {
+        if (!QuranData.ok()) return;
+        // Saves the previous surah's position and removes its view before a new one is built.
+        // Passing false skips rebuilding the list screen, which stays hidden.
+        closeReader(false);
+        curSurah = s;
+        int sizeIdx = Prayers.sp(m).getInt("q_size", 1);
+
+        LinearLayout read = new LinearLayout(m);
+        read.setOrientation(LinearLayout.VERTICAL);
+        read.setBackgroundColor(0xFF1A0F0A);
+        // Absorbs touches so taps on the reader don't reach the list underneath in the
+        // FrameLayout.
+        read.setClickable(true);
+
+        // toolbar
+        LinearLayout bar = new LinearLayout(m);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.setPadding(m.dp(16), m.dp(16), m.dp(16), m.dp(8));
+        TextView back = m.tv("› رجوع", 16, 0xFFC8A357, Ui.tajMed);
+        back.setPadding(0, m.dp(8), m.dp(12), m.dp(8));
+        back.setOnClickListener(vv -> closeReader(true));
+        bar.addView(back);
+        TextView title = m.tv("سورة " + QuranData.names[s], 24, 0xFFE9D3A0, Ui.amiriBold);
+        title.setGravity(Gravity.CENTER);
+        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView[] sizes = new TextView[3];
+        for (int i = 0; i < 3; i++) {
+            final int idx = i;
+            // Toolbar glyphs preview the three sizes at 12, 16 and 20. The current choice is
+            // highlighted.
+            sizes[i] = m.tv("أ", 12 + i * 4, i == sizeIdx ? 0xFFC8A357 : 0xFF5D4D42, Ui.amiriBold);
+            sizes[i].setGravity(Gravity.CENTER);
+            sizes[i].setPadding(m.dp(8), m.dp(4), m.dp(8), m.dp(4));
+            sizes[i].setOnClickListener(vv -> {
+                Prayers.sp(m).edit().putInt("q_size", idx).apply();
+                for (int j = 0; j < 3; j++) sizes[j].setTextColor(j == idx ? 0xFFC8A357 : 0xFF5D4D42);
+                // The verse at the top is read before the size changes. After the text reflows,
+                // the same scroll offset would land on a different verse.
+                int cur = currentVerse(); // remember position
+                body.setTextSize(SIZES[idx]); // text-size swap
+                scrollToVerse(cur);
+            });
+            bar.addView(sizes[i]);
+        }
+        read.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+
+        View div = new View(m); div.setBackgroundColor(0xFF312315);
+        read.addView(div, new LinearLayout.LayoutParams(-1, 1));
+
+        readerScroll = new ScrollView(m);
+        readerScroll.setVerticalScrollBarEnabled(false);
+        LinearLayout col = new LinearLayout(m);
+        col.setOrientation(LinearLayout.VERTICAL);
+        col.setPadding(m.dp(20), m.dp(16), m.dp(20), m.dp(24));
+
+        // Surahs 1 and 9 get no separate bismillah line above the text.
+        if (s != 1 && s != 9) { // no separate bismillah line for surahs 1 and 9
+            TextView bis = m.tv(QuranData.bismillah, 26, 0xFFC8A357, Ui.quran);
+            bis.setGravity(Gravity.CENTER);
+            col.addView(bis, m.lpm(-1, -2, 0, 4, 0, 14));
+        }
+
+        body = m.tv("", SIZES[sizeIdx], 0xFFF7EFE3, Ui.quran);
+        body.setLineSpacing(0, 1.9f);
+        body.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        body.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
+        body.setIncludeFontPadding(true);
+        body.setJustificationMode(android.text.Layout.JUSTIFICATION_MODE_INTER_WORD);
+
+        ArrayList<String> verses = QuranData.verses.get(s);
+        SpannableStringBuilder sb = new SpannableStringBuilder();
+        verseStart = new int[verses.size()];
+        for (int i = 0; i < verses.size(); i++) {
+            // Records where each verse's own text starts, before its marker. For example, if verse
+            // 1 is 40 chars long, its marker begins at 40. Verse 2 then starts at 40 plus the
+            // marker length.
+            verseStart[i] = sb.length();
+            sb.append(verses.get(i));
+            int a = sb.length();
+            // ornamental verse-number marker + spaces
+            sb.append(" ").append("\ufd3f").append(QuranData.arabicDigits(i + 1)).append("\ufd3e").append(" ");
+            // The colour covers only the marker. The exclusive bounds stop it from growing when
+            // more text is appended right after.
+            sb.setSpan(new ForegroundColorSpan(0xFFC8A357), a, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        body.setText(sb);
+        col.addView(body, new LinearLayout.LayoutParams(-1, -2));
+
+        TextView credit = m.tv("نص القرآن: مشروع تنزيل (tanzil.net) · رخصة CC BY 3.0", 11, 0xFF5D4D42, Ui.taj);
+        credit.setGravity(Gravity.CENTER);
+        col.addView(credit, m.lpm(-1, -2, 0, 20, 0, 0));
+
+        readerScroll.addView(col);
+        read.addView(readerScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+
+        reader = read;
+        root.addView(read, new FrameLayout.LayoutParams(-1, -1));
+        // Saving on open lets resume work even if the user never scrolls. q_v is a 0-based verse
+        // index; refresh shows it as v + 1.
+        Prayers.sp(m).edit().putInt("q_s", curSurah).putInt("q_v", fromVerse).apply();
+        readerScroll.post(() -> scrollToVerse(fromVerse));
+    }
+
+    int currentVerse() {
+        if (body == null || body.getLayout() == null || verseStart == null) return 0;
+        // Converts the scroll position to body coordinates. The bismillah line and padding sit
+        // above body, and the clamp keeps scrolls inside that area on verse 0.
+        int scrollY = readerScroll.getScrollY() - body.getTop();
+        int line = body.getLayout().getLineForVertical(Math.max(0, scrollY));
+        int off = body.getLayout().getLineStart(line);
+        int v = 0;
+        // verseStart is ascending, so this keeps the last verse starting at or before the top
+        // line. The loop stops at the first verse that starts lower down.
+        for (int i = 0; i < verseStart.length; i++) if (verseStart[i] <= off) v = i; else break;
+        return v;
+    }
+
+    void scrollToVerse(int v) {
+        // Posted so the new layout exists before line positions are measured. Right after
+        // setTextSize or setText, the old layout or none may be in place. Out-of-range verse
+        // indexes are ignored.
+        readerScroll.post(() -> {
+            if (body.getLayout() == null || v >= verseStart.length) return;
+            int line = body.getLayout().getLineForOffset(verseStart[v]);
+            readerScroll.scrollTo(0, body.getTop() + body.getLayout().getLineTop(line));
+        });
+    }
+
+    void saveProgress() {
+        // Only writes when a surah is open. Once closed, body is null and currentVerse would
+        // return 0.
+        if (reader != null && curSurah > 0)
+            Prayers.sp(m).edit().putInt("q_s", curSurah).putInt("q_v", currentVerse()).apply();
+    }
+
+    boolean readerOpen() { return reader != null; }
+
+    void closeReader(boolean refresh) {
+        if (reader == null) return;
+        saveProgress();
+        root.removeView(reader);
+        // Clearing reader makes readerOpen() false and turns later closeReader calls into no-ops.
+        reader = null; body = null; readerScroll = null;
+        if (refresh) refresh();
+    }
+}
