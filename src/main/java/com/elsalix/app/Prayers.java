@@ -99,8 +99,9 @@ public class Prayers {
 
     // Blocking — call off the UI thread
     public static void fetch(Context c, int city, int y, int m) throws Exception {
-        // The timezone is fixed to match ZONE, so stored times and next() agree.
-        String url = "https://api.aladhan.com/v1/calendar/" + y + "/" + m
+        // The timezone is fixed to match ZONE, so stored times and next() agree. The server's
+        // address is the "api" setting.
+        String url = sp(c).getString("api", "https://api.aladhan.com") + "/v1/calendar/" + y + "/" + m
                 + "?latitude=" + COORDS[city][0] + "&longitude=" + COORDS[city][1]
                 + "&method=5&timezonestring=Africa/Cairo";
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
