@@ -261,10 +261,11 @@ public class QuranPage {
         // above body, and the clamp keeps scrolls inside that area on verse 0.
         int scrollY = readerScroll.getScrollY() - body.getTop();
         int line = body.getLayout().getLineForVertical(Math.max(0, scrollY));
-        int off = body.getLayout().getLineStart(line);
+        int off = body.getLayout().getLineEnd(line) - 1;
         int v = 0;
-        // verseStart is ascending, so this keeps the last verse starting at or before the top
-        // line. The loop stops at the first verse that starts lower down.
+        // verseStart is ascending, so this keeps the last verse starting on or above the top
+        // line, the one scrollToVerse brings back to that line. The loop stops at the first
+        // verse that starts lower down.
         for (int i = 0; i < verseStart.length; i++) if (verseStart[i] <= off) v = i; else break;
         return v;
     }
