@@ -3,7 +3,8 @@ package com.elsalix.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import prayertimes.CalendarServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     static HttpServer api;
-    Context app;
+    Application app;
 
     @Before public void pointApi() throws Exception {
         if (api == null) api = CalendarServer.start(0);
@@ -33,10 +34,11 @@ public abstract class AppTest {
         Prayers.sp(app).edit().putString("api", "http://127.0.0.1:" + api.getAddress().getPort()).apply();
     }
 
-    /** Starts MainActivity as the launcher does and waits until the day's times are shown. */
+    /** Starts MainActivity as the launcher does; waits until the day's times show and are armed. */
     MainActivity launch() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> a.hijriTv.getText().length() > 0);
+        await(() -> a.hijriTv.getText().length() > 0
+                && !shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
         return a;
     }
 
