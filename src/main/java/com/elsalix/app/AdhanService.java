@@ -50,7 +50,8 @@ public class AdhanService extends Service {
         // Night runs from 23:00 through 03:59: 23:30 and 03:59 are skipped, 04:00 plays. Prayer
         // adhans are never skipped.
         boolean grace = playingAdhan || (hour >= 23 || hour < 4);
-        if (!isPrayer && grace) { stopSelf(); return START_NOT_STICKY; }
+        // The service stops only when nothing plays, so a skipped reminder leaves an adhan on.
+        if (!isPrayer && grace) { if (!playingAdhan) stopSelf(); return START_NOT_STICKY; }
 
         // idx must be a valid index into Prayers.LABELS.
         String label = isPrayer ? "حان الآن موعد أذان " + Prayers.LABELS[idx]

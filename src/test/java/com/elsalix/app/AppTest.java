@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import prayertimes.CalendarServer;
 
@@ -40,6 +43,15 @@ public abstract class AppTest {
         await(() -> a.hijriTv.getText().length() > 0
                 && !shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
         return a;
+    }
+
+    /** The alarms armed for kind ("prayer" or "salawat"). */
+    List<ShadowAlarmManager.ScheduledAlarm> alarms(String kind) {
+        List<ShadowAlarmManager.ScheduledAlarm> out = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm al
+                : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms())
+            if (shadowOf(al.operation).getSavedIntent().getStringExtra("kind").equals(kind)) out.add(al);
+        return out;
     }
 
     /** Runs the main looper until cond holds, while background threads finish their work. */

@@ -13,9 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 import android.view.View;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -33,14 +30,6 @@ public class SettingsTest extends AppTest {
         a.tabs[3].performClick();
         s = a.pages[3];
         am = app.getSystemService(AlarmManager.class);
-    }
-
-    /** The alarms armed for kind ("prayer" or "salawat"). */
-    List<ShadowAlarmManager.ScheduledAlarm> alarms(String kind) {
-        List<ShadowAlarmManager.ScheduledAlarm> out = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm al : shadowOf(am).getScheduledAlarms())
-            if (shadowOf(al.operation).getSavedIntent().getStringExtra("kind").equals(kind)) out.add(al);
-        return out;
     }
 
     @Test public void adhanSwitchArmsExactOrInexactAndCancels() {
