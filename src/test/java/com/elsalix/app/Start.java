@@ -36,6 +36,7 @@ public class Start extends AppTest {
             root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, w, h);
+            root.getViewTreeObserver().dispatchOnPreDraw();
             Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(b));
             File f = new File(dir, (i + 1) + "-" + names[i] + ".png");
