@@ -40,8 +40,7 @@ public abstract class AppTest {
     /** Starts MainActivity as the launcher does; waits until the day's times show and are armed. */
     MainActivity launch() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> a.hijriTv.getText().length() > 0
-                && !shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+        await(() -> a.hijriTv.getText().length() > 0 && !alarms("prayer").isEmpty());
         return a;
     }
 
