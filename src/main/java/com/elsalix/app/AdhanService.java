@@ -50,8 +50,9 @@ public class AdhanService extends Service {
         // Night runs from 23:00 through 03:59: 23:30 and 03:59 are skipped, 04:00 plays. Prayer
         // adhans are never skipped.
         boolean grace = playingAdhan || (hour >= 23 || hour < 4);
-        // The service stops only when nothing plays, so a skipped reminder leaves an adhan on.
-        if (!isPrayer && grace) { if (!playingAdhan) stopSelf(); return START_NOT_STICKY; }
+        // During an adhan the service is already in the foreground, so a skipped reminder leaves
+        // it playing.
+        if (!isPrayer && playingAdhan) return START_NOT_STICKY;
 
         // idx must be a valid index into Prayers.LABELS.
         String label = isPrayer ? "حان الآن موعد أذان " + Prayers.LABELS[idx]
@@ -76,6 +77,9 @@ public class AdhanService extends Service {
                 .setCategory(Notification.CATEGORY_ALARM)
                 .build();
         startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        // A start by startForegroundService must reach startForeground before the service stops,
+        // so a reminder skipped at night stops only here.
+        if (!isPrayer && grace) { stopAll(); return START_NOT_STICKY; }
 
         wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "elsalix:play");

@@ -36,7 +36,8 @@ public class QuranData {
             r.close();
 
             // Slot 0 is padding so verses.get(s) uses the sura number; ayas must appear in order,
-            // since they are appended.
+            // since they are appended. Lists left by a load that failed midway are dropped first.
+            verses.clear();
             for (int i = 0; i <= 114; i++) verses.add(new ArrayList<String>());
 
             r = new BufferedReader(new InputStreamReader(ctx.getAssets().open("quran.txt"), "UTF-8"));

@@ -32,6 +32,7 @@ public class QuranPage {
     ListView lv;
     TextView resume, salValue;
     ArrayList<Integer> shown = new ArrayList<>();
+    EditText search;
     // reader state
     View reader; TextView body; ScrollView readerScroll; int[] verseStart; int curSurah = 0;
     /**
@@ -73,7 +74,7 @@ public class QuranPage {
         salRow.setOnClickListener(vv -> act.pickSalawat());
         listPage.addView(salRow, act.lpm(-1, act.dp(56), 0, 0, 0, 10));
 
-        EditText search = new EditText(act);
+        search = new EditText(act);
         search.setHint("ابحث عن سورة"); search.setHintTextColor(0xFF5D4D42);
         search.setTextColor(0xFFF7EFE3); search.setTypeface(Ui.taj); search.setTextSize(16);
         search.setSingleLine(true);
@@ -140,8 +141,9 @@ public class QuranPage {
 
     void refresh() {
         QuranData.load(m);
-        // The list is filled only on first use, so later refreshes keep whatever filter is active.
-        if (shown.isEmpty()) filter("");
+        // The list is filled from the search box only while it is empty, so later refreshes keep
+        // whatever filter is active, one that matches nothing included.
+        if (shown.isEmpty()) filter(search.getText().toString());
         int s = Prayers.sp(m).getInt("q_s", 0), v = Prayers.sp(m).getInt("q_v", 0);
         if (s > 0 && QuranData.ok()) {
             resume.setText("متابعة القراءة: سورة " + QuranData.names[s] + " · آية " + QuranData.arabicDigits(v + 1));

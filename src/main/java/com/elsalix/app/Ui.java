@@ -178,8 +178,8 @@ public class Ui {
             // The ring sits in the largest centred square, inset by the stroke width. For 300×200
             // with dp = 2, sw = 18 and the rect is (68, 18, 232, 182).
             RectF r = new RectF(
-                    (getWidth() - size) / 2f + sw, sw,
-                    (getWidth() + size) / 2f - sw, size - sw);
+                    (getWidth() - size) / 2f + sw, (getHeight() - size) / 2f + sw,
+                    (getWidth() + size) / 2f - sw, (getHeight() + size) / 2f - sw);
             canvas.drawArc(r, 0, 360, false, track);
             // frac is clamped to [0.02, 1], so a short arc always shows even at 0, and values over
             // 1 never wrap past a full ring.

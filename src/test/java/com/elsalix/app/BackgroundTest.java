@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 public class BackgroundTest extends AppTest {
     AlarmManager am;
@@ -39,6 +40,10 @@ public class BackgroundTest extends AppTest {
     }
 
     @Test public void adhanPlaysWithNotificationAndStopsAtTheEndOrOnStop() {
+        // A reminder reaches the foreground: it plays under its notification or, at night, leaves
+        // the foreground it took.
+        ShadowService sal = shadowOf(play("salawat"));
+        assertTrue(sal.getLastForegroundNotification() != null || sal.isForegroundStopped());
         AdhanService s = play("prayer");
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals("حان الآن موعد أذان الظهر", n.extras.getString(Notification.EXTRA_TITLE));
