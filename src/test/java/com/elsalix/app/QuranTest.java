@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -31,7 +30,7 @@ public class QuranTest extends AppTest {
         q = a.quranPage;
     }
 
-    void search(String s) { ((EditText) q.listPage.getChildAt(3)).setText(s); }
+    void search(String s) { q.search.setText(s); }
 
     ViewGroup column() { return (ViewGroup) q.readerScroll.getChildAt(0); }
 
