@@ -49,14 +49,14 @@ public class AzkarPage {
         col.setPadding(activity.dp(16), activity.dp(24), activity.dp(16), 0);
         root.addView(col, new FrameLayout.LayoutParams(-1, -1));
 
-        col.addView(activity.tv("الأذكار", 30, 0xFFE9D3A0, Ui.amiriBold),
+        col.addView(activity.tv("الأذكار", 30, Ui.GOLD_LIGHT, Ui.amiriBold),
                 activity.lpm(-2, -2, 6, 0, 0, 12));
 
         LinearLayout pillRow = new LinearLayout(activity);
         String[] labels = {"الصباح", "المساء"};
         for (int i = 0; i < 2; i++) {
             final int idx = i;
-            TextView p = activity.tv(labels[i], 22, 0xFF938A80, Ui.tajBold);
+            TextView p = activity.tv(labels[i], 22, Ui.MUTED, Ui.tajBold);
             p.setGravity(Gravity.CENTER);
             p.setIncludeFontPadding(true);
             p.setSingleLine(true);
@@ -105,26 +105,26 @@ public class AzkarPage {
         for (int i = 0; i < 2; i++) {
             boolean active = i == which;
             pills[i].setBackground(null);
-            pills[i].setTextColor(active ? 0xFFE9D3A0 : 0xFF938A80);
-            pills[i].setBackground(activity.box(active ? 0xFF2A1D11 : 0xFF2A1A12,
-                    active ? 0xFFC8A357 : 0xFF544025, 27));
+            pills[i].setTextColor(active ? Ui.GOLD_LIGHT : Ui.MUTED);
+            pills[i].setBackground(activity.box(active ? Ui.HILITE : Ui.PILL,
+                    active ? Ui.GOLD : Ui.BORDER, 27));
         }
         list.removeAllViews();
         if (data == null) {
-            list.addView(activity.tv("تعذّر تحميل الأذكار", 16, 0xFFE0805A, Ui.taj));
+            list.addView(activity.tv("تعذّر تحميل الأذكار", 16, Ui.WARN, Ui.taj));
             return;
         }
         try {
             list.addView(activity.tv(
                     data.getString(which == 0 ? "morning_chapter" : "evening_chapter"),
-                    22, 0xFFC8A357, Ui.amiriBold),
+                    22, Ui.GOLD, Ui.amiriBold),
                     activity.lpm(-2, -2, 6, 6, 0, 12));
             JSONArray arr = data.getJSONArray(which == 0 ? "morning" : "evening");
             for (int i = 0; i < arr.length(); i++) {
                 list.addView(card(which, i, arr.getJSONObject(i)),
                         activity.lpm(-1, -2, 0, 0, 0, 12));
             }
-            TextView src = activity.tv(data.getString("source"), 11, 0xFF5D4D42, Ui.taj);
+            TextView src = activity.tv(data.getString("source"), 11, Ui.DIM, Ui.taj);
             src.setGravity(Gravity.CENTER);
             list.addView(src, activity.lpm(-1, -2, 8, 4, 8, 0));
         } catch (Exception ignored) {}
@@ -140,16 +140,16 @@ public class AzkarPage {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(activity.dp(18), activity.dp(16), activity.dp(18), activity.dp(14));
 
-        TextView text = activity.tv(z.getString("text"), 22, 0xFFF7EFE3, Ui.amiri);
+        TextView text = activity.tv(z.getString("text"), 22, Ui.CREAM, Ui.amiri);
         text.setLineSpacing(0, 1.7f);
         card.addView(text, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView ref = activity.tv(z.getString("ref"), 12, 0xFF938A80, Ui.taj);
+        TextView ref = activity.tv(z.getString("ref"), 12, Ui.MUTED, Ui.taj);
         ref.setLineSpacing(0, 1.3f);
         card.addView(ref, activity.lpm(-1, -2, 0, 10, 0, 0));
 
         // Single button doubles as the tally display and the tap target.
-        final TextView btn = activity.tv("", 16, 0xFFC8A357, Ui.tajBold);
+        final TextView btn = activity.tv("", 16, Ui.GOLD, Ui.tajBold);
         btn.setGravity(Gravity.CENTER);
 
         final Runnable render = new Runnable() { public void run() {
@@ -162,9 +162,9 @@ public class AzkarPage {
                     total == 1 ? "اضغط عند القراءة" :
                             "المتبقي " + QuranData.arabicDigits(total - done)
                                     + " من " + QuranData.arabicDigits(total));
-            btn.setTextColor(fin ? 0xFF5D4D42 : 0xFFC8A357);
-            btn.setBackground(activity.box(fin ? 0xFF2A1A12 : 0xFF2A1D11,
-                    fin ? 0xFF544025 : 0xFFC8A357, 16));
+            btn.setTextColor(fin ? Ui.DIM : Ui.GOLD);
+            btn.setBackground(activity.box(fin ? Ui.PILL : Ui.HILITE,
+                    fin ? Ui.BORDER : Ui.GOLD, 16));
         }};
         render.run();
         btn.setOnClickListener(v -> {
@@ -182,7 +182,7 @@ public class AzkarPage {
         });
         card.addView(btn, activity.lpm(-1, activity.dp(46), 0, 12, 0, 0));
 
-        card.setBackground(activity.box(0xFF2A1A12, 0xFF544025, 20));
+        card.setBackground(activity.box(Ui.PILL, Ui.BORDER, 20));
         return card;
     }
 }

@@ -1,5 +1,6 @@
 package com.elsalix.app;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
@@ -11,7 +12,7 @@ class GradientDrawableHelper {
     static void ring(View v, MainActivity ui, int color) {
         GradientDrawable d = new GradientDrawable();
         d.setShape(GradientDrawable.OVAL);
-        d.setColor(0x00000000);
+        d.setColor(Color.TRANSPARENT);
         d.setStroke(ui.dp(1.5f), color);
         v.setBackground(d);
     }

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -122,8 +123,8 @@ public class MainActivity extends Activity {
         density = getResources().getDisplayMetrics().density;
         Ui.fonts(this);
 
-        getWindow().setStatusBarColor(0xFF1A0F0A);
-        getWindow().setNavigationBarColor(0xFF1A0F0A);
+        getWindow().setStatusBarColor(Ui.BG);
+        getWindow().setNavigationBarColor(Ui.BG);
 
         FrameLayout root = new FrameLayout(this);
         // Right-to-left direction makes the first child of each row sit on the right, as the
@@ -186,11 +187,11 @@ public class MainActivity extends Activity {
 
         LinearLayout titles = new LinearLayout(this);
         titles.setOrientation(LinearLayout.VERTICAL);
-        TextView title = tv("صلاتي", 30, 0xFFE9D3A0, Ui.amiriBold);
+        TextView title = tv("صلاتي", 30, Ui.GOLD_LIGHT, Ui.amiriBold);
         title.setIncludeFontPadding(true);
         title.setPadding(0, dp(2), 0, dp(6)); // تعويض عن أسفل الحروف
         titles.addView(title);
-        titles.addView(tv("مواقيت وسكينة", 12, 0xFF938A80, Ui.taj), lpm(-2, -2, 0, 8, 0, 0));
+        titles.addView(tv("مواقيت وسكينة", 12, Ui.MUTED, Ui.taj), lpm(-2, -2, 0, 8, 0, 0));
         header.addView(titles, lpm(-2, -2, 0, 0, 12, 0));
 
         View spacer = new View(this);
@@ -198,10 +199,10 @@ public class MainActivity extends Activity {
 
         LinearLayout city = new LinearLayout(this);
         city.setGravity(Gravity.CENTER_VERTICAL);
-        city.setBackground(box(0xFF2A1A12, 0xFF544025, 22));
+        city.setBackground(box(Ui.PILL, Ui.BORDER, 22));
         city.setPadding(dp(14), dp(9), dp(14), dp(9));
-        city.addView(new Ui.IconView(this, 6, 0xFFC8A357), lp(dp(18), dp(18)));
-        cityTv = tv("", 14, 0xFFE9D3A0, Ui.tajMed);
+        city.addView(new Ui.IconView(this, Ui.IconView.PIN, Ui.GOLD), lp(dp(18), dp(18)));
+        cityTv = tv("", 14, Ui.GOLD_LIGHT, Ui.tajMed);
         city.addView(cityTv, lpm(-2, -2, 6, 0, 0, 0));
         city.setOnClickListener(v -> pickCity());
         header.addView(city);
@@ -210,20 +211,20 @@ public class MainActivity extends Activity {
         /* ===== شريط التاريخ ===== */
         LinearLayout dateRow = new LinearLayout(this);
         dateRow.setGravity(Gravity.CENTER_VERTICAL);
-        hijriTv = tv("", 14, 0xFFE9D3A0, Ui.tajMed);
+        hijriTv = tv("", 14, Ui.GOLD_LIGHT, Ui.tajMed);
         dateRow.addView(hijriTv);
         View f = new View(this);
         dateRow.addView(f, new LinearLayout.LayoutParams(0, 1, 1));
-        gregTv = tv("", 14, 0xFF938A80, Ui.taj);
+        gregTv = tv("", 14, Ui.MUTED, Ui.taj);
         dateRow.addView(gregTv);
         root.addView(dateRow, lpm(-1, -2, 4, 14, 4, 12));
 
         /* ===== بطاقة الصلاة القادمة ===== */
         FrameLayout card = new FrameLayout(this);
         GradientDrawable cg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0xFF49331F, 0xFF1C100A});
+                new int[]{Ui.CARD_TOP, Ui.CARD_BOT});
         cg.setCornerRadius(dp(26));
-        cg.setStroke(dp(1), 0xFF544025);
+        cg.setStroke(dp(1), Ui.BORDER);
         card.setBackground(cg);
         // Clips the children, including the skyline, to the rounded corners of the background.
         card.setClipToOutline(true);
@@ -236,10 +237,10 @@ public class MainActivity extends Activity {
         cin.setOrientation(LinearLayout.VERTICAL);
         cin.setGravity(Gravity.CENTER_HORIZONTAL);
         cin.setPadding(dp(16), dp(18), dp(16), dp(22));
-        cin.addView(tv("الصلاة القادمة", 14, 0xFFE9D3A0, Ui.taj));
-        nextName = tv("", 44, 0xFFF7EFE3, Ui.amiriBold);
+        cin.addView(tv("الصلاة القادمة", 14, Ui.GOLD_LIGHT, Ui.taj));
+        nextName = tv("", 44, Ui.CREAM, Ui.amiriBold);
         cin.addView(nextName, lpm(-2, -2, 0, 8, 0, 0));
-        nextAt = tv("", 16, 0xFF938A80, Ui.taj);
+        nextAt = tv("", 16, Ui.MUTED, Ui.taj);
         cin.addView(nextAt, lpm(-2, -2, 0, 4, 0, 0));
         ring = new Ui.RingView(this);
         cin.addView(ring, lpm(dp(190), dp(190), 0, 14, 0, 0));
@@ -249,34 +250,34 @@ public class MainActivity extends Activity {
         /* ===== قائمة الصلوات ===== */
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
-        list.setBackground(box(0, 0xFF544025, 22));
+        list.setBackground(box(0, Ui.BORDER, 22));
         for (int i = 0; i < 6; i++) {
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(20), 0, dp(20), 0);
             rowIcon[i] = new Ui.IconView(this,
-                    i == 1 ? 1 : 0, 0xFF938A80);
+                    i == 1 ? Ui.IconView.SUN : Ui.IconView.BELL, Ui.MUTED);
             row.addView(rowIcon[i], lp(dp(24), dp(24)));
-            rowName[i] = tv(Prayers.LABELS[i], 18, 0xFFF7EFE3, Ui.tajMed);
+            rowName[i] = tv(Prayers.LABELS[i], 18, Ui.CREAM, Ui.tajMed);
             row.addView(rowName[i], lpm(0, -2, 14, 0, 0, 0));
             ((LinearLayout.LayoutParams) rowName[i].getLayoutParams()).weight = 1;
-            rowTime[i] = tv("", 16, 0xFFE9D3A0, Ui.amiri);
+            rowTime[i] = tv("", 16, Ui.GOLD_LIGHT, Ui.amiri);
             row.addView(rowTime[i]);
             rows[i] = row;
             list.addView(row, lp(-1, dp(54)));
             // Dividers go only between rows, none after the last.
             if (i < 5) {
                 View div = new View(this);
-                div.setBackgroundColor(0xFF312315);
+                div.setBackgroundColor(Ui.DIVIDER);
                 list.addView(div, lp(-1, 1));
             }
         }
         root.addView(list, lpm(-1, -2, 0, 16, 0, 0));
 
-        noteTv = tv("", 12, 0xFF938A80, Ui.taj);
+        noteTv = tv("", 12, Ui.MUTED, Ui.taj);
         noteTv.setLineSpacing(0, 1.3f);
         root.addView(noteTv, lpm(-1, -2, 8, 16, 8, 0));
-        warnTv = tv("", 13, 0xFFE0805A, Ui.tajBold);
+        warnTv = tv("", 13, Ui.WARN, Ui.tajBold);
         warnTv.setLineSpacing(0, 1.3f);
         root.addView(warnTv, lpm(-1, -2, 8, 12, 8, 0));
         return scroll;
@@ -287,8 +288,8 @@ public class MainActivity extends Activity {
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setGravity(Gravity.CENTER);
-        wrap.addView(tv(title, 28, 0xFFE9D3A0, Ui.amiriBold));
-        wrap.addView(tv("قريبًا في تطبيق الهاتف", 15, 0xFF938A80, Ui.taj), lpm(-2, -2, 0, 10, 0, 0));
+        wrap.addView(tv(title, 28, Ui.GOLD_LIGHT, Ui.amiriBold));
+        wrap.addView(tv("قريبًا في تطبيق الهاتف", 15, Ui.MUTED, Ui.taj), lpm(-2, -2, 0, 10, 0, 0));
         return wrap;
     }
 
@@ -301,29 +302,29 @@ public class MainActivity extends Activity {
         root.setPadding(dp(16), dp(28), dp(16), dp(16));
         scroll.addView(root);
 
-        root.addView(tv("الإعدادات", 30, 0xFFE9D3A0, Ui.amiriBold), lpm(-2, -2, 6, 0, 0, 16));
+        root.addView(tv("الإعدادات", 30, Ui.GOLD_LIGHT, Ui.amiriBold), lpm(-2, -2, 6, 0, 0, 16));
 
         adhanSw = new Switch(this);
         adhanSw.setChecked(Prayers.sp(this).getBoolean("adhan", true));
-        adhanSw.setThumbTintList(ColorStateList.valueOf(0xFFC8A357));
-        adhanSw.setTrackTintList(ColorStateList.valueOf(0xFF3D2A1B));
+        adhanSw.setThumbTintList(ColorStateList.valueOf(Ui.GOLD));
+        adhanSw.setTrackTintList(ColorStateList.valueOf(Ui.TRACK));
         adhanSw.setOnCheckedChangeListener((btn, on) -> {
             Prayers.sp(this).edit().putBoolean("adhan", on).apply();
             Scheduler.scheduleNextPrayer(this);
         });
-        salValue = tv("", 15, 0xFFE9D3A0, Ui.taj);
+        salValue = tv("", 15, Ui.GOLD_LIGHT, Ui.taj);
 
         addCard(root,
             settingRow("تشغيل الأذان", adhanSw, v -> adhanSw.toggle()),
             settingRow("تذكير الصلاة على النبي ﷺ", salValue, v -> pickSalawat()));
 
-        root.addView(tv("تجربة الصوت", 13, 0xFF938A80, Ui.taj), lpm(-2, -2, 6, 4, 0, 8));
+        root.addView(tv("تجربة الصوت", 13, Ui.MUTED, Ui.taj), lpm(-2, -2, 6, 4, 0, 8));
         addCard(root,
             settingRow("تجربة الأذان الآن", null, v -> play("prayer")),
             settingRow("تجربة الصلاة على النبي", null, v -> play("salawat")));
 
         /* لضمان عمل الأذان مع إغلاق الهاتف */
-        root.addView(tv("لضمان عمل الأذان مع إغلاق الهاتف (أوبو / ColorOS)", 13, 0xFF938A80, Ui.taj),
+        root.addView(tv("لضمان عمل الأذان مع إغلاق الهاتف (أوبو / ColorOS)", 13, Ui.MUTED, Ui.taj),
                 lpm(-2, -2, 6, 4, 0, 8));
         addCard(root,
             settingRow("١) البطارية: بدون قيود", null, v -> batteryUnrestricted()),
@@ -338,7 +339,7 @@ public class MainActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(18), 0, dp(18), 0);
-        TextView t = tv(label, 16, 0xFFF7EFE3, Ui.tajMed);
+        TextView t = tv(label, 16, Ui.CREAM, Ui.tajMed);
         row.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
         if (tail != null) row.addView(tail);
         if (click != null) row.setOnClickListener(click);
@@ -349,13 +350,13 @@ public class MainActivity extends Activity {
     void addCard(LinearLayout root, LinearLayout... items) {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
-        card.setBackground(box(0xFF2A1A12, 0xFF544025, 20));
+        card.setBackground(box(Ui.PILL, Ui.BORDER, 20));
         for (int i = 0; i < items.length; i++) {
             card.addView(items[i], lp(-1, dp(56)));
             // Dividers go only between items, none after the last.
             if (i < items.length - 1) {
                 View div = new View(this);
-                div.setBackgroundColor(0xFF312315);
+                div.setBackgroundColor(Ui.DIVIDER);
                 card.addView(div, lp(-1, 1));
             }
         }
@@ -364,17 +365,17 @@ public class MainActivity extends Activity {
 
     View buildNav() {
         LinearLayout bar = new LinearLayout(this);
-        bar.setBackgroundColor(0xFF1A0F0A);
+        bar.setBackgroundColor(Ui.BG);
 
-        int[] icons = {2, 3, 4, 5};
+        int[] icons = {Ui.IconView.HOME, Ui.IconView.CLOCK, Ui.IconView.BOOK, Ui.IconView.GEAR};
         String[] names = {"الصلاة", "الأذكار", "القرآن", "الإعدادات"};
         for (int i = 0; i < 4; i++) {
             LinearLayout it = new LinearLayout(this);
             it.setOrientation(LinearLayout.VERTICAL);
             it.setGravity(Gravity.CENTER);
-            tabIcon[i] = new Ui.IconView(this, icons[i], 0xFF5D4D42);
+            tabIcon[i] = new Ui.IconView(this, icons[i], Ui.DIM);
             it.addView(tabIcon[i], lp(dp(24), dp(24)));
-            tabLbl[i] = tv(names[i], 12, 0xFF5D4D42, Ui.taj);
+            tabLbl[i] = tv(names[i], 12, Ui.DIM, Ui.taj);
             it.addView(tabLbl[i], lpm(-2, -2, 0, 3, 0, 0));
             // Copied to a local so the lambda captures this iteration's index.
             int idx = i;
@@ -385,7 +386,7 @@ public class MainActivity extends Activity {
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.VERTICAL);
         View sep = new View(this);
-        sep.setBackgroundColor(0xFF312315);
+        sep.setBackgroundColor(Ui.DIVIDER);
         wrap.addView(sep, lp(-1, 1));
         wrap.addView(bar, lp(-1, -1));
         return wrap;
@@ -395,7 +396,7 @@ public class MainActivity extends Activity {
         tab = t;
         for (int i = 0; i < 4; i++) {
             pages[i].setVisibility(i == t ? View.VISIBLE : View.GONE);
-            int c = i == t ? 0xFFC8A357 : 0xFF5D4D42;
+            int c = i == t ? Ui.GOLD : Ui.DIM;
             tabIcon[i].setColor(c);
             tabLbl[i].setTextColor(c);
         }
@@ -557,9 +558,9 @@ public class MainActivity extends Activity {
             // text.
             boolean active = nx != null && nx[1] == i;
             rowName[i].setTypeface(active ? Ui.tajBold : Ui.tajMed);
-            rowName[i].setTextColor(active ? 0xFFFFFFFF : 0xFFF7EFE3);
-            rowIcon[i].setColor(active ? 0xFFC8A357 : 0xFF938A80);
-            rows[i].setBackgroundColor(active ? 0xFF2A1D11 : 0x00000000);
+            rowName[i].setTextColor(active ? Color.WHITE : Ui.CREAM);
+            rowIcon[i].setColor(active ? Ui.GOLD : Ui.MUTED);
+            rows[i].setBackgroundColor(active ? Ui.HILITE : Color.TRANSPARENT);
         }
         if (nx != null) {
             // Clamped to zero so the countdown never turns negative if the next prayer time passes

@@ -49,13 +49,13 @@ public class QuranPage {
         listPage.setPadding(act.dp(16), act.dp(24), act.dp(16), 0);
         root.addView(listPage, new FrameLayout.LayoutParams(-1, -1));
 
-        TextView h = act.tv("القرآن", 30, 0xFFE9D3A0, Ui.amiriBold);
+        TextView h = act.tv("القرآن", 30, Ui.GOLD_LIGHT, Ui.amiriBold);
         listPage.addView(h, act.lpm(-2, -2, 6, 0, 0, 12));
 
-        resume = act.tv("", 16, 0xFFF7EFE3, Ui.tajMed);
+        resume = act.tv("", 16, Ui.CREAM, Ui.tajMed);
         resume.setGravity(Gravity.CENTER_VERTICAL);
         resume.setPadding(act.dp(18), 0, act.dp(18), 0);
-        resume.setBackground(act.box(0xFF2A1D11, 0xFFC8A357, 18));
+        resume.setBackground(act.box(Ui.HILITE, Ui.GOLD, 18));
         resume.setOnClickListener(vv -> {
             int s = Prayers.sp(act).getInt("q_s", 0);
             // A stored surah of 0 means nothing has been read yet.
@@ -66,19 +66,19 @@ public class QuranPage {
         LinearLayout salRow = new LinearLayout(act);
         salRow.setGravity(Gravity.CENTER_VERTICAL);
         salRow.setPadding(act.dp(18), 0, act.dp(18), 0);
-        salRow.setBackground(act.box(0xFF2A1A12, 0xFF544025, 18));
-        TextView lbl = act.tv("تذكير الصلاة على النبي ﷺ", 16, 0xFFF7EFE3, Ui.tajMed);
+        salRow.setBackground(act.box(Ui.PILL, Ui.BORDER, 18));
+        TextView lbl = act.tv("تذكير الصلاة على النبي ﷺ", 16, Ui.CREAM, Ui.tajMed);
         salRow.addView(lbl, new LinearLayout.LayoutParams(0, -2, 1));
-        salValue = act.tv("", 15, 0xFFE9D3A0, Ui.taj);
+        salValue = act.tv("", 15, Ui.GOLD_LIGHT, Ui.taj);
         salRow.addView(salValue);
         salRow.setOnClickListener(vv -> act.pickSalawat());
         listPage.addView(salRow, act.lpm(-1, act.dp(56), 0, 0, 0, 10));
 
         search = new EditText(act);
-        search.setHint("ابحث عن سورة"); search.setHintTextColor(0xFF5D4D42);
-        search.setTextColor(0xFFF7EFE3); search.setTypeface(Ui.taj); search.setTextSize(16);
+        search.setHint("ابحث عن سورة"); search.setHintTextColor(Ui.DIM);
+        search.setTextColor(Ui.CREAM); search.setTypeface(Ui.taj); search.setTextSize(16);
         search.setSingleLine(true);
-        search.setBackground(act.box(0xFF2A1A12, 0xFF544025, 18));
+        search.setBackground(act.box(Ui.PILL, Ui.BORDER, 18));
         search.setPadding(act.dp(18), 0, act.dp(18), 0);
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
@@ -101,7 +101,7 @@ public class QuranPage {
         lv.setOnItemClickListener((p, v2, pos, id) -> openSurah(shown.get(pos), 0));
         listPage.addView(lv, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        TextView credit = act.tv("نص القرآن: مشروع تنزيل (tanzil.net) · رخصة CC BY 3.0 · النص كما هو دون تغيير", 11, 0xFF5D4D42, Ui.taj);
+        TextView credit = act.tv("نص القرآن: مشروع تنزيل (tanzil.net) · رخصة CC BY 3.0 · النص كما هو دون تغيير", 11, Ui.DIM, Ui.taj);
         credit.setGravity(Gravity.CENTER); credit.setPadding(0, act.dp(8), 0, act.dp(8));
         // If no activity can open the link, the exception is swallowed and the tap does nothing.
         credit.setOnClickListener(vv -> { try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://tanzil.net"))); } catch (Exception ignored) {} });
@@ -112,15 +112,15 @@ public class QuranPage {
         LinearLayout r = new LinearLayout(m);
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setPadding(m.dp(8), m.dp(10), m.dp(8), m.dp(10));
-        TextView num = m.tv(QuranData.arabicDigits(s), 14, 0xFFC8A357, Ui.tajBold);
+        TextView num = m.tv(QuranData.arabicDigits(s), 14, Ui.GOLD, Ui.tajBold);
         num.setGravity(Gravity.CENTER);
-        GradientDrawableHelper.ring(num, m, 0xFFC8A357);
+        GradientDrawableHelper.ring(num, m, Ui.GOLD);
         r.addView(num, new LinearLayout.LayoutParams(m.dp(40), m.dp(40)));
         LinearLayout info = new LinearLayout(m);
         info.setOrientation(LinearLayout.VERTICAL);
-        info.addView(m.tv(QuranData.names[s], 22, 0xFFF7EFE3, Ui.amiriBold));
+        info.addView(m.tv(QuranData.names[s], 22, Ui.CREAM, Ui.amiriBold));
         String kind = "Meccan".equals(QuranData.types[s]) ? "مكية" : "مدنية";
-        info.addView(m.tv(kind + " · " + QuranData.arabicDigits(QuranData.ayas[s]) + " آية", 12, 0xFF938A80, Ui.taj), m.lpm(-2, -2, 0, 2, 0, 0));
+        info.addView(m.tv(kind + " · " + QuranData.arabicDigits(QuranData.ayas[s]) + " آية", 12, Ui.MUTED, Ui.taj), m.lpm(-2, -2, 0, 2, 0, 0));
         r.addView(info, m.lpm(0, -2, 14, 0, 0, 0));
         ((LinearLayout.LayoutParams) info.getLayoutParams()).weight = 1;
         return r;
@@ -163,7 +163,7 @@ public class QuranPage {
 
         LinearLayout read = new LinearLayout(m);
         read.setOrientation(LinearLayout.VERTICAL);
-        read.setBackgroundColor(0xFF1A0F0A);
+        read.setBackgroundColor(Ui.BG);
         // Absorbs touches so taps on the reader don't reach the list underneath in the
         // FrameLayout.
         read.setClickable(true);
@@ -172,11 +172,11 @@ public class QuranPage {
         LinearLayout bar = new LinearLayout(m);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(m.dp(16), m.dp(16), m.dp(16), m.dp(8));
-        TextView back = m.tv("› رجوع", 16, 0xFFC8A357, Ui.tajMed);
+        TextView back = m.tv("› رجوع", 16, Ui.GOLD, Ui.tajMed);
         back.setPadding(0, m.dp(8), m.dp(12), m.dp(8));
         back.setOnClickListener(vv -> closeReader(true));
         bar.addView(back);
-        TextView title = m.tv("سورة " + QuranData.names[s], 24, 0xFFE9D3A0, Ui.amiriBold);
+        TextView title = m.tv("سورة " + QuranData.names[s], 24, Ui.GOLD_LIGHT, Ui.amiriBold);
         title.setGravity(Gravity.CENTER);
         bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         TextView[] sizes = new TextView[3];
@@ -184,12 +184,12 @@ public class QuranPage {
             final int idx = i;
             // Toolbar glyphs preview the three sizes at 12, 16 and 20. The current choice is
             // highlighted.
-            sizes[i] = m.tv("أ", 12 + i * 4, i == sizeIdx ? 0xFFC8A357 : 0xFF5D4D42, Ui.amiriBold);
+            sizes[i] = m.tv("أ", 12 + i * 4, i == sizeIdx ? Ui.GOLD : Ui.DIM, Ui.amiriBold);
             sizes[i].setGravity(Gravity.CENTER);
             sizes[i].setPadding(m.dp(8), m.dp(4), m.dp(8), m.dp(4));
             sizes[i].setOnClickListener(vv -> {
                 Prayers.sp(m).edit().putInt("q_size", idx).apply();
-                for (int j = 0; j < 3; j++) sizes[j].setTextColor(j == idx ? 0xFFC8A357 : 0xFF5D4D42);
+                for (int j = 0; j < 3; j++) sizes[j].setTextColor(j == idx ? Ui.GOLD : Ui.DIM);
                 // The verse at the top is read before the size changes. After the text reflows,
                 // the same scroll offset would land on a different verse.
                 int cur = currentVerse(); // remember position
@@ -200,7 +200,7 @@ public class QuranPage {
         }
         read.addView(bar, new LinearLayout.LayoutParams(-1, -2));
 
-        View div = new View(m); div.setBackgroundColor(0xFF312315);
+        View div = new View(m); div.setBackgroundColor(Ui.DIVIDER);
         read.addView(div, new LinearLayout.LayoutParams(-1, 1));
 
         readerScroll = new ScrollView(m);
@@ -211,12 +211,12 @@ public class QuranPage {
 
         // Surahs 1 and 9 get no separate bismillah line above the text.
         if (s != 1 && s != 9) { // no separate bismillah line for surahs 1 and 9
-            TextView bis = m.tv(QuranData.bismillah, 26, 0xFFC8A357, Ui.quran);
+            TextView bis = m.tv(QuranData.bismillah, 26, Ui.GOLD, Ui.quran);
             bis.setGravity(Gravity.CENTER);
             col.addView(bis, m.lpm(-1, -2, 0, 4, 0, 14));
         }
 
-        body = m.tv("", SIZES[sizeIdx], 0xFFF7EFE3, Ui.quran);
+        body = m.tv("", SIZES[sizeIdx], Ui.CREAM, Ui.quran);
         body.setLineSpacing(0, 1.9f);
         body.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
         body.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
@@ -237,12 +237,12 @@ public class QuranPage {
             sb.append(" ").append("\ufd3f").append(QuranData.arabicDigits(i + 1)).append("\ufd3e").append(" ");
             // The colour covers only the marker. The exclusive bounds stop it from growing when
             // more text is appended right after.
-            sb.setSpan(new ForegroundColorSpan(0xFFC8A357), a, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sb.setSpan(new ForegroundColorSpan(Ui.GOLD), a, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         body.setText(sb);
         col.addView(body, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView credit = m.tv("نص القرآن: مشروع تنزيل (tanzil.net) · رخصة CC BY 3.0", 11, 0xFF5D4D42, Ui.taj);
+        TextView credit = m.tv("نص القرآن: مشروع تنزيل (tanzil.net) · رخصة CC BY 3.0", 11, Ui.DIM, Ui.taj);
         credit.setGravity(Gravity.CENTER);
         col.addView(credit, m.lpm(-1, -2, 0, 20, 0, 0));
 
