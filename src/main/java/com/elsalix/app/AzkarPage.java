@@ -16,6 +16,9 @@ import java.time.LocalTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Morning / evening adhkar. Tap an item's counter button to count recitations. */
 public class AzkarPage {
 
@@ -47,10 +50,10 @@ public class AzkarPage {
         LinearLayout col = new LinearLayout(activity);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(activity.dp(16), activity.dp(24), activity.dp(16), 0);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         col.addView(activity.tv("الأذكار", 30, Ui.GOLD_LIGHT, Ui.amiriBold),
-                activity.lpm(-2, -2, 6, 0, 0, 12));
+                activity.lpm(WRAP_CONTENT, WRAP_CONTENT, 6, 0, 0, 12));
 
         LinearLayout pillRow = new LinearLayout(activity);
         String[] labels = {"الصباح", "المساء"};
@@ -68,7 +71,7 @@ public class AzkarPage {
                     i == 0 ? 0 : 8, 0, 0, 0));
             ((LinearLayout.LayoutParams) p.getLayoutParams()).weight = 1;
         }
-        col.addView(pillRow, activity.lpm(-1, -2, 0, 0, 0, 10));
+        col.addView(pillRow, activity.lpm(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 10));
 
         scrollView = new ScrollView(activity);
         scrollView.setVerticalScrollBarEnabled(false);
@@ -77,7 +80,7 @@ public class AzkarPage {
         list.setPadding(0, 0, 0, activity.dp(16));
         scrollView.addView(list);
         // Height 0 with weight 1 gives the scroll view all height left under the title and pills.
-        col.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(scrollView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -118,15 +121,15 @@ public class AzkarPage {
             list.addView(activity.tv(
                     data.getString(which == 0 ? "morning_chapter" : "evening_chapter"),
                     22, Ui.GOLD, Ui.amiriBold),
-                    activity.lpm(-2, -2, 6, 6, 0, 12));
+                    activity.lpm(WRAP_CONTENT, WRAP_CONTENT, 6, 6, 0, 12));
             JSONArray arr = data.getJSONArray(which == 0 ? "morning" : "evening");
             for (int i = 0; i < arr.length(); i++) {
                 list.addView(card(which, i, arr.getJSONObject(i)),
-                        activity.lpm(-1, -2, 0, 0, 0, 12));
+                        activity.lpm(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 12));
             }
             TextView src = activity.tv(data.getString("source"), 11, Ui.DIM, Ui.taj);
             src.setGravity(Gravity.CENTER);
-            list.addView(src, activity.lpm(-1, -2, 8, 4, 8, 0));
+            list.addView(src, activity.lpm(MATCH_PARENT, WRAP_CONTENT, 8, 4, 8, 0));
         } catch (Exception ignored) {}
         scrollView.scrollTo(0, 0);
     }
@@ -142,11 +145,11 @@ public class AzkarPage {
 
         TextView text = activity.tv(z.getString("text"), 22, Ui.CREAM, Ui.amiri);
         text.setLineSpacing(0, 1.7f);
-        card.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView ref = activity.tv(z.getString("ref"), 12, Ui.MUTED, Ui.taj);
         ref.setLineSpacing(0, 1.3f);
-        card.addView(ref, activity.lpm(-1, -2, 0, 10, 0, 0));
+        card.addView(ref, activity.lpm(MATCH_PARENT, WRAP_CONTENT, 0, 10, 0, 0));
 
         // Single button doubles as the tally display and the tap target.
         final TextView btn = activity.tv("", 16, Ui.GOLD, Ui.tajBold);
@@ -180,7 +183,7 @@ public class AzkarPage {
             render.run();
             return true;
         });
-        card.addView(btn, activity.lpm(-1, activity.dp(46), 0, 12, 0, 0));
+        card.addView(btn, activity.lpm(MATCH_PARENT, activity.dp(46), 0, 12, 0, 0));
 
         card.setBackground(activity.box(Ui.PILL, Ui.BORDER, 20));
         return card;

@@ -30,6 +30,9 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
 
     /* فترات "الصلاة على النبي" بالدقائق: إيقاف / كل ١٥ / ٣٠ / ساعة / ساعتين / ٣ */
@@ -130,16 +133,16 @@ public class MainActivity extends Activity {
         // Right-to-left direction makes the first child of each row sit on the right, as the
         // Arabic text expects. The weighted spacers then push later children to the left edge.
         root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        root.addView(new Ui.BgView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new Ui.BgView(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout main = new LinearLayout(this);
         main.setOrientation(LinearLayout.VERTICAL);
-        root.addView(main, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(main, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         /* مساحة الصفحات */
         FrameLayout content = new FrameLayout(this);
         // Zero height with weight 1 gives the pages all the space left above the fixed 64 dp bar.
-        main.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+        main.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         pages[0] = buildHome();
         azkarPage = new AzkarPage(this);
@@ -150,17 +153,17 @@ public class MainActivity extends Activity {
         // All four pages stay attached and selectTab only toggles visibility, so each page keeps
         // its scroll position and state across tab switches.
         for (View v : pages)
-            content.addView(v, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(v, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         /* شريط ثابت أسفل الشاشة مسافته صغيرة وثابتة */
-        main.addView(buildNav(), new LinearLayout.LayoutParams(-1, dp(64)));
+        main.addView(buildNav(), new LinearLayout.LayoutParams(MATCH_PARENT, dp(64)));
 
         setContentView(root);
         root.setFitsSystemWindows(true);
 
         // Notification permission is a runtime request only from API 33. Earlier versions grant it
         // at install.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
 
         // selectTab calls refresh, which touches views from the home page, the settings page and
@@ -191,8 +194,8 @@ public class MainActivity extends Activity {
         title.setIncludeFontPadding(true);
         title.setPadding(0, dp(2), 0, dp(6)); // تعويض عن أسفل الحروف
         titles.addView(title);
-        titles.addView(tv("مواقيت وسكينة", 12, Ui.MUTED, Ui.taj), lpm(-2, -2, 0, 8, 0, 0));
-        header.addView(titles, lpm(-2, -2, 0, 0, 12, 0));
+        titles.addView(tv("مواقيت وسكينة", 12, Ui.MUTED, Ui.taj), lpm(WRAP_CONTENT, WRAP_CONTENT, 0, 8, 0, 0));
+        header.addView(titles, lpm(WRAP_CONTENT, WRAP_CONTENT, 0, 0, 12, 0));
 
         View spacer = new View(this);
         header.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1));
@@ -203,10 +206,10 @@ public class MainActivity extends Activity {
         city.setPadding(dp(14), dp(9), dp(14), dp(9));
         city.addView(new Ui.IconView(this, Ui.IconView.PIN, Ui.GOLD), lp(dp(18), dp(18)));
         cityTv = tv("", 14, Ui.GOLD_LIGHT, Ui.tajMed);
-        city.addView(cityTv, lpm(-2, -2, 6, 0, 0, 0));
+        city.addView(cityTv, lpm(WRAP_CONTENT, WRAP_CONTENT, 6, 0, 0, 0));
         city.setOnClickListener(v -> pickCity());
         header.addView(city);
-        root.addView(header, lp(-1, -2));
+        root.addView(header, lp(MATCH_PARENT, WRAP_CONTENT));
 
         /* ===== شريط التاريخ ===== */
         LinearLayout dateRow = new LinearLayout(this);
@@ -217,7 +220,7 @@ public class MainActivity extends Activity {
         dateRow.addView(f, new LinearLayout.LayoutParams(0, 1, 1));
         gregTv = tv("", 14, Ui.MUTED, Ui.taj);
         dateRow.addView(gregTv);
-        root.addView(dateRow, lpm(-1, -2, 4, 14, 4, 12));
+        root.addView(dateRow, lpm(MATCH_PARENT, WRAP_CONTENT, 4, 14, 4, 12));
 
         /* ===== بطاقة الصلاة القادمة ===== */
         FrameLayout card = new FrameLayout(this);
@@ -228,7 +231,7 @@ public class MainActivity extends Activity {
         card.setBackground(cg);
         // Clips the children, including the skyline, to the rounded corners of the background.
         card.setClipToOutline(true);
-        FrameLayout.LayoutParams skyLp = new FrameLayout.LayoutParams(-1, dp(64));
+        FrameLayout.LayoutParams skyLp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(64));
         skyLp.gravity = Gravity.BOTTOM;
         // Added before the content so it is drawn beneath it, pinned to the card's bottom.
         card.addView(new Ui.SkylineView(this), skyLp);
@@ -239,13 +242,13 @@ public class MainActivity extends Activity {
         cin.setPadding(dp(16), dp(18), dp(16), dp(22));
         cin.addView(tv("الصلاة القادمة", 14, Ui.GOLD_LIGHT, Ui.taj));
         nextName = tv("", 44, Ui.CREAM, Ui.amiriBold);
-        cin.addView(nextName, lpm(-2, -2, 0, 8, 0, 0));
+        cin.addView(nextName, lpm(WRAP_CONTENT, WRAP_CONTENT, 0, 8, 0, 0));
         nextAt = tv("", 16, Ui.MUTED, Ui.taj);
-        cin.addView(nextAt, lpm(-2, -2, 0, 4, 0, 0));
+        cin.addView(nextAt, lpm(WRAP_CONTENT, WRAP_CONTENT, 0, 4, 0, 0));
         ring = new Ui.RingView(this);
         cin.addView(ring, lpm(dp(190), dp(190), 0, 14, 0, 0));
-        card.addView(cin, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(card, lp(-1, -2));
+        card.addView(cin, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(card, lp(MATCH_PARENT, WRAP_CONTENT));
 
         /* ===== قائمة الصلوات ===== */
         LinearLayout list = new LinearLayout(this);
@@ -259,27 +262,27 @@ public class MainActivity extends Activity {
                     i == 1 ? Ui.IconView.SUN : Ui.IconView.BELL, Ui.MUTED);
             row.addView(rowIcon[i], lp(dp(24), dp(24)));
             rowName[i] = tv(Prayers.LABELS[i], 18, Ui.CREAM, Ui.tajMed);
-            row.addView(rowName[i], lpm(0, -2, 14, 0, 0, 0));
+            row.addView(rowName[i], lpm(0, WRAP_CONTENT, 14, 0, 0, 0));
             ((LinearLayout.LayoutParams) rowName[i].getLayoutParams()).weight = 1;
             rowTime[i] = tv("", 16, Ui.GOLD_LIGHT, Ui.amiri);
             row.addView(rowTime[i]);
             rows[i] = row;
-            list.addView(row, lp(-1, dp(54)));
+            list.addView(row, lp(MATCH_PARENT, dp(54)));
             // Dividers go only between rows, none after the last.
             if (i < 5) {
                 View div = new View(this);
                 div.setBackgroundColor(Ui.DIVIDER);
-                list.addView(div, lp(-1, 1));
+                list.addView(div, lp(MATCH_PARENT, 1));
             }
         }
-        root.addView(list, lpm(-1, -2, 0, 16, 0, 0));
+        root.addView(list, lpm(MATCH_PARENT, WRAP_CONTENT, 0, 16, 0, 0));
 
         noteTv = tv("", 12, Ui.MUTED, Ui.taj);
         noteTv.setLineSpacing(0, 1.3f);
-        root.addView(noteTv, lpm(-1, -2, 8, 16, 8, 0));
+        root.addView(noteTv, lpm(MATCH_PARENT, WRAP_CONTENT, 8, 16, 8, 0));
         warnTv = tv("", 13, Ui.WARN, Ui.tajBold);
         warnTv.setLineSpacing(0, 1.3f);
-        root.addView(warnTv, lpm(-1, -2, 8, 12, 8, 0));
+        root.addView(warnTv, lpm(MATCH_PARENT, WRAP_CONTENT, 8, 12, 8, 0));
         return scroll;
     }
 
@@ -289,7 +292,7 @@ public class MainActivity extends Activity {
         wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setGravity(Gravity.CENTER);
         wrap.addView(tv(title, 28, Ui.GOLD_LIGHT, Ui.amiriBold));
-        wrap.addView(tv("قريبًا في تطبيق الهاتف", 15, Ui.MUTED, Ui.taj), lpm(-2, -2, 0, 10, 0, 0));
+        wrap.addView(tv("قريبًا في تطبيق الهاتف", 15, Ui.MUTED, Ui.taj), lpm(WRAP_CONTENT, WRAP_CONTENT, 0, 10, 0, 0));
         return wrap;
     }
 
@@ -302,7 +305,7 @@ public class MainActivity extends Activity {
         root.setPadding(dp(16), dp(28), dp(16), dp(16));
         scroll.addView(root);
 
-        root.addView(tv("الإعدادات", 30, Ui.GOLD_LIGHT, Ui.amiriBold), lpm(-2, -2, 6, 0, 0, 16));
+        root.addView(tv("الإعدادات", 30, Ui.GOLD_LIGHT, Ui.amiriBold), lpm(WRAP_CONTENT, WRAP_CONTENT, 6, 0, 0, 16));
 
         adhanSw = new Switch(this);
         adhanSw.setChecked(Prayers.sp(this).getBoolean("adhan", true));
@@ -318,14 +321,14 @@ public class MainActivity extends Activity {
             settingRow("تشغيل الأذان", adhanSw, v -> adhanSw.toggle()),
             settingRow("تذكير الصلاة على النبي ﷺ", salValue, v -> pickSalawat()));
 
-        root.addView(tv("تجربة الصوت", 13, Ui.MUTED, Ui.taj), lpm(-2, -2, 6, 4, 0, 8));
+        root.addView(tv("تجربة الصوت", 13, Ui.MUTED, Ui.taj), lpm(WRAP_CONTENT, WRAP_CONTENT, 6, 4, 0, 8));
         addCard(root,
             settingRow("تجربة الأذان الآن", null, v -> play("prayer")),
             settingRow("تجربة الصلاة على النبي", null, v -> play("salawat")));
 
         /* لضمان عمل الأذان مع إغلاق الهاتف */
         root.addView(tv("لضمان عمل الأذان مع إغلاق الهاتف (أوبو / ColorOS)", 13, Ui.MUTED, Ui.taj),
-                lpm(-2, -2, 6, 4, 0, 8));
+                lpm(WRAP_CONTENT, WRAP_CONTENT, 6, 4, 0, 8));
         addCard(root,
             settingRow("١) البطارية: بدون قيود", null, v -> batteryUnrestricted()),
             settingRow("٢) التشغيل التلقائي", null, v -> autostart()),
@@ -340,7 +343,7 @@ public class MainActivity extends Activity {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(18), 0, dp(18), 0);
         TextView t = tv(label, 16, Ui.CREAM, Ui.tajMed);
-        row.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (tail != null) row.addView(tail);
         if (click != null) row.setOnClickListener(click);
         return row;
@@ -352,15 +355,15 @@ public class MainActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackground(box(Ui.PILL, Ui.BORDER, 20));
         for (int i = 0; i < items.length; i++) {
-            card.addView(items[i], lp(-1, dp(56)));
+            card.addView(items[i], lp(MATCH_PARENT, dp(56)));
             // Dividers go only between items, none after the last.
             if (i < items.length - 1) {
                 View div = new View(this);
                 div.setBackgroundColor(Ui.DIVIDER);
-                card.addView(div, lp(-1, 1));
+                card.addView(div, lp(MATCH_PARENT, 1));
             }
         }
-        root.addView(card, lpm(-1, -2, 0, 0, 0, 14));
+        root.addView(card, lpm(MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 14));
     }
 
     View buildNav() {
@@ -376,19 +379,19 @@ public class MainActivity extends Activity {
             tabIcon[i] = new Ui.IconView(this, icons[i], Ui.DIM);
             it.addView(tabIcon[i], lp(dp(24), dp(24)));
             tabLbl[i] = tv(names[i], 12, Ui.DIM, Ui.taj);
-            it.addView(tabLbl[i], lpm(-2, -2, 0, 3, 0, 0));
+            it.addView(tabLbl[i], lpm(WRAP_CONTENT, WRAP_CONTENT, 0, 3, 0, 0));
             // Copied to a local so the lambda captures this iteration's index.
             int idx = i;
             it.setOnClickListener(v -> selectTab(idx));
             tabs[i] = it;
-            bar.addView(it, new LinearLayout.LayoutParams(0, -1, 1));
+            bar.addView(it, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         }
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.VERTICAL);
         View sep = new View(this);
         sep.setBackgroundColor(Ui.DIVIDER);
-        wrap.addView(sep, lp(-1, 1));
-        wrap.addView(bar, lp(-1, -1));
+        wrap.addView(sep, lp(MATCH_PARENT, 1));
+        wrap.addView(bar, lp(MATCH_PARENT, MATCH_PARENT));
         return wrap;
     }
 
@@ -652,7 +655,7 @@ public class MainActivity extends Activity {
         try {
             // The exact-alarm permission screen exists from API 31. Earlier versions allow exact
             // alarms without it.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                         Uri.parse("package:" + getPackageName())));
             } else {

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // ─── Quran page: surah list + reader + resume ───
 public class QuranPage {
     /**
@@ -47,10 +50,10 @@ public class QuranPage {
         listPage = new LinearLayout(act);
         listPage.setOrientation(LinearLayout.VERTICAL);
         listPage.setPadding(act.dp(16), act.dp(24), act.dp(16), 0);
-        root.addView(listPage, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(listPage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         TextView h = act.tv("القرآن", 30, Ui.GOLD_LIGHT, Ui.amiriBold);
-        listPage.addView(h, act.lpm(-2, -2, 6, 0, 0, 12));
+        listPage.addView(h, act.lpm(WRAP_CONTENT, WRAP_CONTENT, 6, 0, 0, 12));
 
         resume = act.tv("", 16, Ui.CREAM, Ui.tajMed);
         resume.setGravity(Gravity.CENTER_VERTICAL);
@@ -61,18 +64,18 @@ public class QuranPage {
             // A stored surah of 0 means nothing has been read yet.
             if (s > 0) openSurah(s, Prayers.sp(act).getInt("q_v", 0));
         });
-        listPage.addView(resume, act.lpm(-1, act.dp(56), 0, 0, 0, 10));
+        listPage.addView(resume, act.lpm(MATCH_PARENT, act.dp(56), 0, 0, 0, 10));
 
         LinearLayout salRow = new LinearLayout(act);
         salRow.setGravity(Gravity.CENTER_VERTICAL);
         salRow.setPadding(act.dp(18), 0, act.dp(18), 0);
         salRow.setBackground(act.box(Ui.PILL, Ui.BORDER, 18));
         TextView lbl = act.tv("تذكير الصلاة على النبي ﷺ", 16, Ui.CREAM, Ui.tajMed);
-        salRow.addView(lbl, new LinearLayout.LayoutParams(0, -2, 1));
+        salRow.addView(lbl, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         salValue = act.tv("", 15, Ui.GOLD_LIGHT, Ui.taj);
         salRow.addView(salValue);
         salRow.setOnClickListener(vv -> act.pickSalawat());
-        listPage.addView(salRow, act.lpm(-1, act.dp(56), 0, 0, 0, 10));
+        listPage.addView(salRow, act.lpm(MATCH_PARENT, act.dp(56), 0, 0, 0, 10));
 
         search = new EditText(act);
         search.setHint("ابحث عن سورة"); search.setHintTextColor(Ui.DIM);
@@ -85,7 +88,7 @@ public class QuranPage {
             public void onTextChanged(CharSequence s, int a, int b, int c) { filter(s.toString()); }
             public void afterTextChanged(Editable s) {}
         });
-        listPage.addView(search, act.lpm(-1, act.dp(48), 0, 0, 0, 8));
+        listPage.addView(search, act.lpm(MATCH_PARENT, act.dp(48), 0, 0, 0, 8));
 
         lv = new ListView(act);
         lv.setDivider(null); lv.setSelector(android.R.color.transparent);
@@ -99,13 +102,13 @@ public class QuranPage {
         });
         // pos indexes the filtered list, so it is mapped to a surah number.
         lv.setOnItemClickListener((p, v2, pos, id) -> openSurah(shown.get(pos), 0));
-        listPage.addView(lv, new LinearLayout.LayoutParams(-1, 0, 1));
+        listPage.addView(lv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         TextView credit = act.tv("نص القرآن: مشروع تنزيل (tanzil.net) · رخصة CC BY 3.0 · النص كما هو دون تغيير", 11, Ui.DIM, Ui.taj);
         credit.setGravity(Gravity.CENTER); credit.setPadding(0, act.dp(8), 0, act.dp(8));
         // If no activity can open the link, the exception is swallowed and the tap does nothing.
         credit.setOnClickListener(vv -> { try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://tanzil.net"))); } catch (Exception ignored) {} });
-        listPage.addView(credit, new LinearLayout.LayoutParams(-1, -2));
+        listPage.addView(credit, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     View row(int s) {
@@ -120,8 +123,8 @@ public class QuranPage {
         info.setOrientation(LinearLayout.VERTICAL);
         info.addView(m.tv(QuranData.names[s], 22, Ui.CREAM, Ui.amiriBold));
         String kind = "Meccan".equals(QuranData.types[s]) ? "مكية" : "مدنية";
-        info.addView(m.tv(kind + " · " + QuranData.arabicDigits(QuranData.ayas[s]) + " آية", 12, Ui.MUTED, Ui.taj), m.lpm(-2, -2, 0, 2, 0, 0));
-        r.addView(info, m.lpm(0, -2, 14, 0, 0, 0));
+        info.addView(m.tv(kind + " · " + QuranData.arabicDigits(QuranData.ayas[s]) + " آية", 12, Ui.MUTED, Ui.taj), m.lpm(WRAP_CONTENT, WRAP_CONTENT, 0, 2, 0, 0));
+        r.addView(info, m.lpm(0, WRAP_CONTENT, 14, 0, 0, 0));
         ((LinearLayout.LayoutParams) info.getLayoutParams()).weight = 1;
         return r;
     }
@@ -178,7 +181,7 @@ public class QuranPage {
         bar.addView(back);
         TextView title = m.tv("سورة " + QuranData.names[s], 24, Ui.GOLD_LIGHT, Ui.amiriBold);
         title.setGravity(Gravity.CENTER);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView[] sizes = new TextView[3];
         for (int i = 0; i < 3; i++) {
             final int idx = i;
@@ -198,10 +201,10 @@ public class QuranPage {
             });
             bar.addView(sizes[i]);
         }
-        read.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        read.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         View div = new View(m); div.setBackgroundColor(Ui.DIVIDER);
-        read.addView(div, new LinearLayout.LayoutParams(-1, 1));
+        read.addView(div, new LinearLayout.LayoutParams(MATCH_PARENT, 1));
 
         readerScroll = new ScrollView(m);
         readerScroll.setVerticalScrollBarEnabled(false);
@@ -213,7 +216,7 @@ public class QuranPage {
         if (s != 1 && s != 9) { // no separate bismillah line for surahs 1 and 9
             TextView bis = m.tv(QuranData.bismillah, 26, Ui.GOLD, Ui.quran);
             bis.setGravity(Gravity.CENTER);
-            col.addView(bis, m.lpm(-1, -2, 0, 4, 0, 14));
+            col.addView(bis, m.lpm(MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 14));
         }
 
         body = m.tv("", SIZES[sizeIdx], Ui.CREAM, Ui.quran);
@@ -240,17 +243,17 @@ public class QuranPage {
             sb.setSpan(new ForegroundColorSpan(Ui.GOLD), a, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         body.setText(sb);
-        col.addView(body, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView credit = m.tv("نص القرآن: مشروع تنزيل (tanzil.net) · رخصة CC BY 3.0", 11, Ui.DIM, Ui.taj);
         credit.setGravity(Gravity.CENTER);
-        col.addView(credit, m.lpm(-1, -2, 0, 20, 0, 0));
+        col.addView(credit, m.lpm(MATCH_PARENT, WRAP_CONTENT, 0, 20, 0, 0));
 
         readerScroll.addView(col);
-        read.addView(readerScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        read.addView(readerScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         reader = read;
-        root.addView(read, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(read, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Saving on open lets resume work even if the user never scrolls. q_v is a 0-based verse
         // index; refresh shows it as v + 1.
         Prayers.sp(m).edit().putInt("q_s", curSurah).putInt("q_v", fromVerse).apply();

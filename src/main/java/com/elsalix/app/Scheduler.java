@@ -20,7 +20,7 @@ public class Scheduler {
 
     static boolean canExact(AlarmManager am) {
         // Below API 31 exact alarms need no permission. From 31 the user may revoke it.
-        return Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
     }
 
     // Arms the next prayer only.
