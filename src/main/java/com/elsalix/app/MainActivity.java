@@ -197,8 +197,7 @@ public class MainActivity extends Activity {
         titles.addView(tv("مواقيت وسكينة", 12, Ui.MUTED, Ui.taj), lpm(WRAP_CONTENT, WRAP_CONTENT, 0, 8, 0, 0));
         header.addView(titles, lpm(WRAP_CONTENT, WRAP_CONTENT, 0, 0, 12, 0));
 
-        View spacer = new View(this);
-        header.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1));
+        header.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
 
         LinearLayout city = new LinearLayout(this);
         city.setGravity(Gravity.CENTER_VERTICAL);
@@ -216,8 +215,7 @@ public class MainActivity extends Activity {
         dateRow.setGravity(Gravity.CENTER_VERTICAL);
         hijriTv = tv("", 14, Ui.GOLD_LIGHT, Ui.tajMed);
         dateRow.addView(hijriTv);
-        View f = new View(this);
-        dateRow.addView(f, new LinearLayout.LayoutParams(0, 1, 1));
+        dateRow.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         gregTv = tv("", 14, Ui.MUTED, Ui.taj);
         dateRow.addView(gregTv);
         root.addView(dateRow, lpm(MATCH_PARENT, WRAP_CONTENT, 4, 14, 4, 12));
@@ -342,8 +340,8 @@ public class MainActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(18), 0, dp(18), 0);
-        TextView t = tv(label, 16, Ui.CREAM, Ui.tajMed);
-        row.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        row.addView(tv(label, 16, Ui.CREAM, Ui.tajMed),
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (tail != null) row.addView(tail);
         if (click != null) row.setOnClickListener(click);
         return row;
@@ -585,7 +583,7 @@ public class MainActivity extends Activity {
             // the previous prayer at 12:00 and the next at 15:30, span is 12,600,000 ms, and one
             // hour left gives 3,600,000 / 12,600,000 ≈ 0.29. Under the 6-hour fallback it goes
             // above 1 whenever more than 6 hours remain.
-            ring.frac = (float) left / (float) span;
+            ring.frac = (float) left / span;
             ring.invalidate();
         }
     }

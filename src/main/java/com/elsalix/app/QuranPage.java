@@ -25,10 +25,6 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 // ─── Quran page: surah list + reader + resume ───
 public class QuranPage {
-    /**
-     * Only one reader exists at a time. It is stacked over listPage inside root, and removing it
-     * shows the list again.
-     */
     final MainActivity m;
     FrameLayout root;
     LinearLayout listPage;
@@ -37,6 +33,10 @@ public class QuranPage {
     ArrayList<Integer> shown = new ArrayList<>();
     EditText search;
     // reader state
+    /**
+     * Only one reader exists at a time. It is stacked over listPage inside root, and removing it
+     * shows the list again.
+     */
     View reader; TextView body; ScrollView readerScroll; int[] verseStart; int curSurah = 0;
     /**
      * Body text sizes for the reader, indexed by the stored "q_size" value (0 to 2). The default
@@ -52,8 +52,8 @@ public class QuranPage {
         listPage.setPadding(act.dp(16), act.dp(24), act.dp(16), 0);
         root.addView(listPage, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-        TextView h = act.tv("القرآن", 30, Ui.GOLD_LIGHT, Ui.amiriBold);
-        listPage.addView(h, act.lpm(WRAP_CONTENT, WRAP_CONTENT, 6, 0, 0, 12));
+        listPage.addView(act.tv("القرآن", 30, Ui.GOLD_LIGHT, Ui.amiriBold),
+                act.lpm(WRAP_CONTENT, WRAP_CONTENT, 6, 0, 0, 12));
 
         resume = act.tv("", 16, Ui.CREAM, Ui.tajMed);
         resume.setGravity(Gravity.CENTER_VERTICAL);
@@ -70,8 +70,8 @@ public class QuranPage {
         salRow.setGravity(Gravity.CENTER_VERTICAL);
         salRow.setPadding(act.dp(18), 0, act.dp(18), 0);
         salRow.setBackground(act.box(Ui.PILL, Ui.BORDER, 18));
-        TextView lbl = act.tv("تذكير الصلاة على النبي ﷺ", 16, Ui.CREAM, Ui.tajMed);
-        salRow.addView(lbl, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        salRow.addView(act.tv("تذكير الصلاة على النبي ﷺ", 16, Ui.CREAM, Ui.tajMed),
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         salValue = act.tv("", 15, Ui.GOLD_LIGHT, Ui.taj);
         salRow.addView(salValue);
         salRow.setOnClickListener(vv -> act.pickSalawat());
@@ -213,7 +213,7 @@ public class QuranPage {
         col.setPadding(m.dp(20), m.dp(16), m.dp(20), m.dp(24));
 
         // Surahs 1 and 9 get no separate bismillah line above the text.
-        if (s != 1 && s != 9) { // no separate bismillah line for surahs 1 and 9
+        if (s != 1 && s != 9) {
             TextView bis = m.tv(QuranData.bismillah, 26, Ui.GOLD, Ui.quran);
             bis.setGravity(Gravity.CENTER);
             col.addView(bis, m.lpm(MATCH_PARENT, WRAP_CONTENT, 0, 4, 0, 14));
@@ -221,8 +221,8 @@ public class QuranPage {
 
         body = m.tv("", SIZES[sizeIdx], Ui.CREAM, Ui.quran);
         body.setLineSpacing(0, 1.9f);
-        body.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
-        body.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
+        body.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        body.setTextDirection(View.TEXT_DIRECTION_RTL);
         body.setIncludeFontPadding(true);
         body.setJustificationMode(android.text.Layout.JUSTIFICATION_MODE_INTER_WORD);
 
