@@ -49,7 +49,7 @@ public class AdhanService extends Service {
         int hour = LocalTime.now(Prayers.ZONE).getHour();
         // Night runs from 23:00 through 03:59: 23:30 and 03:59 are skipped, 04:00 plays. Prayer
         // adhans are never skipped.
-        boolean quiet = playingAdhan || (hour >= 23 || hour < 4);
+        boolean night = hour >= 23 || hour < 4;
         // During an adhan the service is already in the foreground, so a skipped reminder leaves
         // it playing.
         if (!isPrayer && playingAdhan) return START_NOT_STICKY;
@@ -79,7 +79,7 @@ public class AdhanService extends Service {
         startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         // A start by startForegroundService must reach startForeground before the service stops,
         // so a reminder skipped at night stops only here.
-        if (!isPrayer && quiet) { stopAll(); return START_NOT_STICKY; }
+        if (!isPrayer && night) { stopAll(); return START_NOT_STICKY; }
 
         wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "elsalix:play");
